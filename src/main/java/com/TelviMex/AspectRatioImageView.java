@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // attribute indices: 0 adjust flags, 1 height ratio, 2 reference view id, 3 width ratio
         heightFromWidth = (a.getInt(0, 0) & 1) == 1;

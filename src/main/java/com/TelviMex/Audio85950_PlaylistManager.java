@@ -138,7 +138,7 @@ public class Audio85950_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -182,7 +182,7 @@ public class Audio85950_PlaylistManager extends IntentService {
         if(playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -318,7 +318,7 @@ public class Audio85950_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loaded_intent.putExtra(EXTRA_FILENAME, filename);
                             loaded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(loaded_intent);
+                            localBroadcastManager.sendBroadcast(loaded_intent);
                         }
                     }
                     else {
@@ -329,7 +329,7 @@ public class Audio85950_PlaylistManager extends IntentService {
                         not_loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         not_loaded_intent.putExtra(EXTRA_STATUS, status.name());
                         not_loaded_intent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(not_loaded_intent);
+                        localBroadcastManager.sendBroadcast(not_loaded_intent);
                     }
                 }
             }
@@ -399,7 +399,7 @@ public class Audio85950_PlaylistManager extends IntentService {
                             expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expanded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(expanded_intent);
+                            localBroadcastManager.sendBroadcast(expanded_intent);
                         }
 
                         // Saving happens after the expanded broadcast, so the status moves from

@@ -1,0 +1,8 @@
+package com.TelviMex;
+
+final class AdConstants {
+    static final int DEFAULT_PRIORITY = 0;
+
+    private AdConstants() {
+    }
+}
