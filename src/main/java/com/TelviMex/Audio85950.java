@@ -95,6 +95,7 @@ public class Audio85950 extends Activity {
         else {
             showTracks();
         }
+        startService(new Intent("com.TelviMex.AudioCache.action.START", null, this, AudioCacheService.class));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.TelviMex;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,13 +22,18 @@ public class AudioCacheSaver extends IntentService
 		super("AudioCacheSaver");
 	}
 
+	/** A service started with startForegroundService goes foreground at once. */
+	static void goForeground(Service service)
+	{
+		service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
+			.setSmallIcon(android.R.drawable.stat_sys_download)
+			.build());
+	}
+
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		// started with startForegroundService: go foreground at once
-		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_sys_download)
-			.build());
+		goForeground(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -3,7 +3,6 @@ package com.TelviMex;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -28,10 +27,7 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		// started with startForegroundService: go foreground at once
-		startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_sys_download)
-			.build());
+		AudioCacheSaver.goForeground(this);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

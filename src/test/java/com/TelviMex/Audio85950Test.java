@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -24,9 +25,17 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio85950Test {
+    private ActivityController<Audio85950> controller;
+
     @After
     public void reset() {
+        controller.destroy();
         Audio85950_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    private Audio85950 start() {
+        controller = Robolectric.buildActivity(Audio85950.class).setup();
+        return controller.get();
     }
 
     private static void runManager(Intent intent) {
@@ -36,9 +45,10 @@ public class Audio85950Test {
 
     @Test
     public void launchExpandsSavesAndListsShippedTracks() {
-        Audio85950 audio = Robolectric.buildActivity(Audio85950.class).setup().get();
+        Audio85950 audio = start();
         ShadowApplication app = shadowOf(audio.getApplication());
         runManager(app.getNextStartedService()); // LOAD: no file, NOT_LOADED
+        assertEquals(AudioCacheService.class.getName(), app.getNextStartedService().getComponent().getClassName());
         runManager(app.getNextStartedService()); // EXPAND and save
         String[] titles = audio.getResources().getStringArray(R.array.playlist_titles);
         ListView list = audio.findViewById(R.id.tracks);
@@ -69,7 +79,7 @@ public class Audio85950Test {
         return null;
     }
 
-    private static Audio85950 launch(TestHttpServer server, String... paths) {
+    private Audio85950 launch(TestHttpServer server, String... paths) {
         String[] files = new String[paths.length];
         String[] texts = new String[paths.length];
         for(int i = 0; i < paths.length; i++) {
@@ -77,7 +87,7 @@ public class Audio85950Test {
             texts[i] = "T" + i;
         }
         Audio85950_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("id", "name").addTracks(files, texts, texts, texts).build());
-        return Robolectric.buildActivity(Audio85950.class).setup().get();
+        return start();
     }
 
     @Test
