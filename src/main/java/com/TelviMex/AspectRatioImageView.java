@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
             ViewParent parent = this.getParent();
             // Walks up the parents and stops at the first view with the reference id; if none
             // matches, no cap is applied.
-            while(parent != null) {
+            while(parent instanceof View) {
                 View view = (View) parent;
                 if(view.getId() == referenceViewId) {
                     ViewGroup.LayoutParams params = view.getLayoutParams();

@@ -390,8 +390,8 @@ public class Audio85950_PlaylistManager extends IntentService {
                     }
                     else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.playlistExpanded(original);
+                        // AudioService receives the expanded playlist, which replaces the original.
+                        AudioService.playlistExpanded(playlist);
 
                         if(playlist != null) {
                             Intent expanded_intent = new Intent();

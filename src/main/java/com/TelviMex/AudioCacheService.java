@@ -508,10 +508,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 
-		startForegroundNotification(getNotificationBuilder()
-			.setContentText("")
-			.build());
-
 		if (cache == null) {
 			return false;
 		}
@@ -565,6 +561,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// A text/html response, such as a web page served in place of audio, is rejected.
 		list.add("text/html"); // not a music file
 		intent1.putStringArrayListExtra("com.TelviMex.extra.UNACCEPTABLE_MIME_TYPES", list);
+		// Raised only for a download that starts, since only its outcome lowers the count.
+		startForegroundNotification(getNotificationBuilder()
+			.setContentText("")
+			.build());
 		startService(intent1);
 
 		// Pending is set after the downloader is started; a second request for the same URI
@@ -809,6 +809,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
 						loadingFileName = "";
+					} else if (filename.equals(loadingFileName)) {
+						// loaded by name only: the map stays registered under filename for a later
+						// switchCache
+						broadcastLoaded(filename);
+						loadingFileName = "";
 					}
 				}
 			} else if ("com.TelviMex.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1003,7 +1008,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent in = new Intent();
 							in.setAction("com.TelviMex.AudioCache.broadcast.ERROR");
 							in.addCategory(Intent.CATEGORY_DEFAULT);
-							in.putExtra("com.TelviMex.extra.FILE", message);
+							in.putExtra("com.TelviMex.extra.ERROR_MESSAGE", message);
+							in.putExtra("com.TelviMex.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(in);
 						} else {
 							broadcastError();

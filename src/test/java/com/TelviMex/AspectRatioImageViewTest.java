@@ -2,6 +2,7 @@ package com.TelviMex;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 import org.junit.Test;
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
@@ -43,5 +45,11 @@ public class AspectRatioImageViewTest {
         assertEquals("400x150", measure("heightFromWidth", "0.5", reference, 400, 1000));
         // a view outside the reference is not capped
         assertEquals("400x300", measure("heightFromWidth", "0.5", null, 400, 1000));
+        // nor is one whose window holds no reference
+        ActivityController<Activity> window = Robolectric.buildActivity(Activity.class).setup();
+        FrameLayout other = new FrameLayout(window.get());
+        window.get().setContentView(other);
+        assertEquals("400x300", measure("heightFromWidth", "0.5", other, 400, 1000));
+        window.destroy();
     }
 }

@@ -95,6 +95,7 @@ public class AudioCacheServiceTest {
         assertEquals("[DOWNLOADING, DOWNLOADED]", got.toString());
         send(s, "DOWNLOAD", "FROM_URI", uri);
         assertTrue(got.contains("ALREADY_IN_CACHE"));
+        assertFalse(shadowOf(s).isLastForegroundNotificationAttached());
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         send(s, "DELETE", "FROM_URI", uri);
@@ -129,6 +130,10 @@ public class AudioCacheServiceTest {
         s.setItemFlag("u1", true);
         send(s, "SAVE_CACHE", "FILENAME", "c1");
         assertTrue(got.contains("SAVED"));
+        got.clear();
+        send(s, "LOAD_CACHE", "FILENAME", "c1");
+        send(s, "LOAD_CACHE", "FILENAME", "c1");
+        assertEquals("[LOADED, LOADED]", got.toString());
 
         AudioCacheService.putCache("c1", null);
         AudioCacheService fresh = service();

@@ -137,6 +137,7 @@ public class PlaylistManagerTest {
         setCurrentPlaylist(e.build());
         check(SAVED, "[PLAYLIST_EXPANDED null p1, PLAYLIST_SAVED null null]", expand());
         Playlist p = getCurrentPlaylist();
+        assertSame(p, AudioService.playlist);
         assertEquals("p1 One Album art.png", p.id + " " + p.name + " " + p.album + " " + p.artwork);
         setCurrentPlaylist(null);
         check(FRESH, "[PLAYLIST_LOADED null p1]", load("ex.json"));
