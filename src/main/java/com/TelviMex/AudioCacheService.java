@@ -1005,12 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						cache.setStatus(fromUri, CacheItem.Status.ERROR);
 						final String message = intent.getStringExtra("com.TelviMex.extra.ERROR_MESSAGE");
 						if ((message != null) && (!message.isEmpty())) {
-							Intent in = new Intent();
-							in.setAction("com.TelviMex.AudioCache.broadcast.ERROR");
-							in.addCategory(Intent.CATEGORY_DEFAULT);
-							in.putExtra("com.TelviMex.extra.ERROR_MESSAGE", message);
-							in.putExtra("com.TelviMex.extra.FILE", fromUri);
-							broadcastManager.sendBroadcast(in);
+							broadcastErrorMessage(fromUri, message);
 						} else {
 							broadcastError();
 						}
