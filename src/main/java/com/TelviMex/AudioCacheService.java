@@ -143,10 +143,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 * Starts a save of the current map under currentKey when a status change is newer than the
 	 * last completed save. startSaving ignores an empty currentKey or a null cache.
 	 */
-	private void reloadIfChanged()
+	private void saveIfChanged()
 	{
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaving(currentKey, cache);
 		}
 	}
@@ -275,7 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 
 		// save cache if it changed
-		reloadIfChanged();
+		saveIfChanged();
 
 		// stop listening for cache changes
 		if (cache != null) {
@@ -326,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			final String fromUri = intent.getStringExtra("com.TelviMex.extra.FROM_URI");
 			final boolean overwrite = intent.getBooleanExtra("com.TelviMex.extra.OVERWRITE", false);
 			final boolean autoplay = intent.getBooleanExtra("com.TelviMex.extra.AUTOPLAY", false);
-			final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.TelviMex.extra.AUTOPLAY_INTENT");
+			final PendingIntent autoplayIntent = intent.getParcelableExtra("com.TelviMex.extra.AUTOPLAY_INTENT");
 			download(fromUri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.TelviMex.AudioCache.action.DELETE")) {
 			final String fromUri = intent.getStringExtra("com.TelviMex.extra.FROM_URI");
@@ -544,28 +543,28 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// matches the map.
 		String toPath = cache.newPath(fromUri);
 		cache.setPath(fromUri, toPath);
-		Intent intent1 = new Intent(this, FileDownloader.class);
-		intent1.putExtra("com.TelviMex.extra.FROM_URI", fromUri);
-		intent1.putExtra("com.TelviMex.extra.TO_PATH", cache.getPath(fromUri));
-		intent1.putExtra("com.TelviMex.extra.ACCEPT_HEADER", "audio/*");
-		intent1.putExtra("com.TelviMex.extra.AUTOPLAY", autoplay);
+		Intent downloadIntent = new Intent(this, FileDownloader.class);
+		downloadIntent.putExtra("com.TelviMex.extra.FROM_URI", fromUri);
+		downloadIntent.putExtra("com.TelviMex.extra.TO_PATH", cache.getPath(fromUri));
+		downloadIntent.putExtra("com.TelviMex.extra.ACCEPT_HEADER", "audio/*");
+		downloadIntent.putExtra("com.TelviMex.extra.AUTOPLAY", autoplay);
 		// Tags the download with the cache key; FileDownloaderReceiver compares it with currentKey
 		// to decide which cache owns the result.
-		intent1.putExtra("com.TelviMex.extra.AUDIO_CACHE_FILENAME", currentKey);
-		intent1.putExtra("com.TelviMex.extra.TIMESTAMP", System.currentTimeMillis());
+		downloadIntent.putExtra("com.TelviMex.extra.AUDIO_CACHE_FILENAME", currentKey);
+		downloadIntent.putExtra("com.TelviMex.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplayIntent != null) {
-			intent1.putExtra("com.TelviMex.extra.AUTOPLAY_INTENT", autoplayIntent);
+			downloadIntent.putExtra("com.TelviMex.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
-		intent1.putExtra("com.TelviMex.extra.OVERWRITE", false);
+		downloadIntent.putExtra("com.TelviMex.extra.OVERWRITE", false);
 		ArrayList<String> list = new ArrayList<String>();
 		// A text/html response, such as a web page served in place of audio, is rejected.
 		list.add("text/html"); // not a music file
-		intent1.putStringArrayListExtra("com.TelviMex.extra.UNACCEPTABLE_MIME_TYPES", list);
+		downloadIntent.putStringArrayListExtra("com.TelviMex.extra.UNACCEPTABLE_MIME_TYPES", list);
 		// Raised only for a download that starts, since only its outcome lowers the count.
 		startForegroundNotification(getNotificationBuilder()
 			.setContentText("")
 			.build());
-		startService(intent1);
+		startService(downloadIntent);
 
 		// Pending is set after the downloader is started; a second request for the same URI
 		// returns true at the top without starting another download.
@@ -888,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 						final boolean autoplay = intent.getBooleanExtra("com.TelviMex.extra.AUTOPLAY", false);
 						if (autoplay) {
-							final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.TelviMex.extra.AUTOPLAY_INTENT");
+							final PendingIntent autoplayIntent = intent.getParcelableExtra("com.TelviMex.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -917,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							if (foregroundCount <= 0) {
 								foregroundCount = 0;
 								// save cache if any cached items changed
-								reloadIfChanged();
+								saveIfChanged();
 								stopForeground(true);
 							}
 						}
@@ -992,7 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							if (foregroundCount <= 0) {
 								foregroundCount = 0;
 								// save cache if any cached items changed
-								reloadIfChanged();
+								saveIfChanged();
 								stopForeground(true);
 							}
 						}
@@ -1024,7 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							if (foregroundCount <= 0) {
 								foregroundCount = 0;
 								// save cache if any cached items changed
-								reloadIfChanged();
+								saveIfChanged();
 								stopForeground(true);
 							}
 						}
@@ -1124,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					final String toPath = intent.getStringExtra("com.TelviMex.extra.PATH");
 					final boolean autoplay = intent.getBooleanExtra("com.TelviMex.extra.AUTOPLAY", false);
 					if (autoplay) {
-						final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.TelviMex.extra.AUTOPLAY_INTENT");
+						final PendingIntent autoplayIntent = intent.getParcelableExtra("com.TelviMex.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -1150,7 +1149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						if (foregroundCount <= 0) {
 							foregroundCount = 0;
 							// save cache if any cached items changed
-							reloadIfChanged();
+							saveIfChanged();
 							stopForeground(true);
 						}
 					}
@@ -1171,7 +1170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						if (foregroundCount <= 0) {
 							foregroundCount = 0;
 							// save cache if any cached items changed
-							reloadIfChanged();
+							saveIfChanged();
 							stopForeground(true);
 						}
 					}
@@ -1190,7 +1189,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						if (foregroundCount <= 0) {
 							foregroundCount = 0;
 							// save cache if any cached items changed
-							reloadIfChanged();
+							saveIfChanged();
 							stopForeground(true);
 						}
 					}
