@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audio85950_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileTask loadTask;
+    private volatile Playlist.FileTask fileTask;
     private volatile Playlist.Expander expandTask;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -64,20 +65,20 @@ public class Audio85950_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long max_age) {
         Playlist playlist = null;
-        loadTask = new Playlist.FileTask();
+        fileTask = new Playlist.FileTask();
 
-        if(loadTask != null) {
+        if(fileTask != null) {
             try {
                 // The time is taken before loading, so time spent loading does not count toward
                 // the file's age.
                 final long date = System.currentTimeMillis();
-                loadTask.load(this, filename);
+                fileTask.load(this, filename);
 
-                if(loadTask.isCancelled() || (loadTask.state == Playlist.FileTask.State.FAILED)) {
+                if(fileTask.isCancelled() || (fileTask.state == Playlist.FileTask.State.FAILED)) {
                     playlist = null;
                 }
                 else {
-                    final long age = (date - loadTask.timestamp);
+                    final long age = (date - fileTask.timestamp);
 
                     // A max_age of 0 or less disables the check, and a timestamp in the future
                     // counts as stale. Example: max_age 86400000 and a file saved 25 hours ago
@@ -87,7 +88,7 @@ public class Audio85950_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                     else {
-                        playlist = new Playlist(loadTask, this);
+                        playlist = new Playlist(fileTask, this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent sends the
                         // loaded broadcast.
@@ -143,18 +144,18 @@ public class Audio85950_PlaylistManager extends IntentService {
 
     /**
      * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast.
-     * The save task is held in loadTask, and onDestroy does not cancel it while the status is
+     * The save task is held in fileTask, and onDestroy does not cancel it while the status is
      * SAVING.
      */
     private void savePlaylist(final Playlist playlist, final String filename) {
         if((playlist != null) && (filename != null) && !filename.equals("")) {
             setStatus(PlaylistStatus.SAVING);
-            loadTask = new Playlist.FileTask(playlist);
-            if(loadTask == null) {
+            fileTask = new Playlist.FileTask(playlist);
+            if(fileTask == null) {
                 return;
             }
             try {
-                loadTask.save(this, filename);
+                fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSavedBroadcast(filename);
                 return;
@@ -256,8 +257,8 @@ public class Audio85950_PlaylistManager extends IntentService {
         // arrival lets it stop the job in progress.
         if((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if(loadTask != null) {
-                loadTask.state = Playlist.FileTask.State.CANCELLED;
+            if(fileTask != null) {
+                fileTask.state = Playlist.FileTask.State.CANCELLED;
             }
             if(expandTask != null) {
                 expandTask.cancel();
@@ -272,9 +273,9 @@ public class Audio85950_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is deliberately not cancelled here; pending or running loads and
         // expansions are.
-        if((status != PlaylistStatus.SAVING) && (loadTask != null) &&
-                ((loadTask.state == Playlist.FileTask.State.PENDING) || (loadTask.state == Playlist.FileTask.State.RUNNING))) {
-            loadTask.state = Playlist.FileTask.State.CANCELLED;
+        if((status != PlaylistStatus.SAVING) && (fileTask != null) &&
+                ((fileTask.state == Playlist.FileTask.State.PENDING) || (fileTask.state == Playlist.FileTask.State.RUNNING))) {
+            fileTask.state = Playlist.FileTask.State.CANCELLED;
         }
         if((expandTask != null) &&
                 ((expandTask.state == Playlist.Expander.State.PENDING) || (expandTask.state == Playlist.Expander.State.RUNNING))) {
@@ -290,8 +291,7 @@ public class Audio85950_PlaylistManager extends IntentService {
             if(ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // defaults to 24 hours
-                final long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 if((filename == null) || filename.equals("")) {
@@ -303,7 +303,7 @@ public class Audio85950_PlaylistManager extends IntentService {
 
                     // The load counts as cancelled if the service flag is set or either task is
                     // marked cancelled.
-                    if(cancelled || ((loadTask != null) && loadTask.isCancelled()) ||
+                    if(cancelled || ((fileTask != null) && fileTask.isCancelled()) ||
                             ((expandTask != null) && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
@@ -370,12 +370,11 @@ public class Audio85950_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titles_res_id);
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
-                                Playlist.Expander expander = expandTask;
-                                expander.description = original.description;
-                                expander.album = original.album;
-                                expander.artist = original.artist;
-                                expander.artwork = original.artwork;
-                                playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+                                expandTask.description = original.description;
+                                expandTask.album = original.album;
+                                expandTask.artist = original.artist;
+                                expandTask.artwork = original.artwork;
+                                playlist = expandTask.addTracks(files, titles, descriptions, track_types).build();
                             }
                             else {
                                 playlist = null;
