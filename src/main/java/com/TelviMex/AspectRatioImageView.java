@@ -29,34 +29,29 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // attribute indices: 0 adjust flags, 1 height ratio, 2 reference view id, 3 width ratio
-        heightFromWidth = (a.getInt(0, 0) & 1) == 1;
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         // A flag value of 3 sets both bits, which makes onMeasure fit the image inside both
         // available dimensions.
-        widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no reference view, so the ancestor search in onMeasure is skipped.
-        referenceViewId = a.getResourceId(2, -1);
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no reference view, so the ancestor search in onMeasure is skipped.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         // Both ratios default to 1.0; the ancestor cap is applied only when at least one of them
         // differs from 1.0.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
-        int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
-        int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
         int paddingHorizontal = getPaddingLeft() + getPaddingRight();
         int paddingVertical = getPaddingTop() + getPaddingBottom();
         // Available sizes exclude padding; padding is added back to every measured size below.
         double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
         double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
-        if((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+        if((referenceViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
             ViewParent parent = this.getParent();
             // Walks up the parents and stops at the first view with the reference id; if none
             // matches, no cap is applied.
