@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class Audio85950 extends Activity {
     /** the message of the last failed fetch; cleared when a fetch is over */
     String trackInfoError;
     boolean trackInfoReady;
-    /** the text of dialog 2, built by access$4700 */
+    /** the text of dialog 2, built by buildTrackInfoText */
     private String trackInfoText;
 
     private Playlist shownPlaylist;
@@ -134,8 +135,8 @@ public class Audio85950 extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if(!new TrackInfoRequest(item.location, new Audio85950$16(Audio85950.this, item)).execute()) {
-                    runOnUiThread(new Audio85950$19(Audio85950.this));
+                if(!new TrackInfoRequest(item.location, new TrackInfoListener(Audio85950.this, item)).execute()) {
+                    runOnUiThread(new ShowTrackInfoFailed(Audio85950.this));
                 }
             }
         }).start();
@@ -163,7 +164,7 @@ public class Audio85950 extends Activity {
      * The track info arrived. Called on the request's worker thread, so the tags are read here,
      * off the main thread; the result is handed on on the main thread.
      */
-    static void access$3200(final Audio85950 audio, final AudioItem item, final TrackInfo info) {
+    static void readTrackDetails(final Audio85950 audio, final AudioItem item, final TrackInfo info) {
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         TrackDetails details = null;
         try {
@@ -176,7 +177,7 @@ public class Audio85950 extends Activity {
             }
         }
         catch(RuntimeException e) {
-            audio.runOnUiThread(new Audio85950$18(audio, item));
+            audio.runOnUiThread(new ShowTrackWithoutDetails(audio, item));
             return;
         }
         finally {
@@ -192,13 +193,13 @@ public class Audio85950 extends Activity {
         audio.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new Audio85950$17(audio, item).onTrackDetails(result);
+                new ShowTrackDetails(audio, item).onTrackDetails(result);
             }
         });
     }
 
     /** Builds the text of dialog 2 from the track fields: one labelled line each, empty ones left out. */
-    static void access$4700(Audio85950 audio) {
+    static void buildTrackInfoText(Audio85950 audio) {
         StringBuilder text = new StringBuilder();
         audio.appendLine(text, R.string.track_info_title, audio.trackTitle);
         audio.appendLine(text, R.string.track_info_artist, audio.trackArtist);
@@ -218,12 +219,115 @@ public class Audio85950 extends Activity {
     }
 
     /** The fetch is over. */
-    static void access$4900(Audio85950 audio) {
+    static void clearTrackInfoError(Audio85950 audio) {
         audio.trackInfoError = null;
     }
 
-    /** Forgets dialog 2, so that the next showDialog(2) builds it with the new text. */
-    static void access$5100(Audio85950 audio) {
+    /** Forgets dialog 2, so that the next showDialog(DIALOG_TRACK_INFO) builds it with the new text. */
+    static void removeTrackInfoDialog(Audio85950 audio) {
         audio.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Receives the track info result for one item and forwards a success to Audio85950 together with
+     * that item.
+     */
+    static final class TrackInfoListener implements TrackInfoRequest.Listener {
+        final Audio85950 audio;
+        final AudioItem item;
+
+        TrackInfoListener(Audio85950 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            readTrackDetails(audio, item, info);
+        }
+
+        @Override
+        public final void onError(final String message, final int error_id) {
+            // only the not-audio and unreadable errors keep their message
+            if((error_id == TrackInfoRequest.ERROR_NOT_AUDIO) || (error_id == TrackInfoRequest.ERROR_UNREADABLE)) {
+                // Any other error code leaves trackInfoError as it was.
+                audio.trackInfoError = message;
+            }
+        }
+    }
+
+    static final class ShowTrackDetails implements TrackDetailsListener {
+        final Audio85950 audio;
+        final AudioItem item;
+
+        ShowTrackDetails(Audio85950 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackDetails(final TrackDetails info) {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            clearTrackInfoError(audio);
+            audio.itemTitle = item.title;
+            if(info != null) {
+                audio.trackArtist = info.artist;
+                audio.trackTitle = info.title;
+                audio.trackAlbum = info.album;
+            }
+            else {
+                audio.trackArtist = "";
+                audio.trackTitle = "";
+                audio.trackAlbum = "";
+            }
+            audio.trackComment = "";
+            audio.itemDescription = item.description;
+            buildTrackInfoText(audio);
+            // Set only after every field is filled, just before dialog 2 is shown.
+            audio.trackInfoReady = true;
+            removeTrackInfoDialog(audio);
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowTrackWithoutDetails implements Runnable {
+        final Audio85950 audio;
+        final AudioItem item;
+
+        ShowTrackWithoutDetails(Audio85950 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            clearTrackInfoError(audio);
+            removeTrackInfoDialog(audio);
+            audio.itemTitle = item.title;
+            audio.trackArtist = "";
+            audio.trackTitle = "";
+            audio.trackAlbum = "";
+            audio.trackComment = "";
+            audio.itemDescription = item.description;
+            buildTrackInfoText(audio);
+            audio.trackInfoReady = true;
+            audio.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowTrackInfoFailed implements Runnable {
+        final Audio85950 audio;
+
+        ShowTrackInfoFailed(Audio85950 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
