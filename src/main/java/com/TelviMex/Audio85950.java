@@ -73,7 +73,7 @@ public class Audio85950 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio85950);
 
-        trackList = (ListView) findViewById(R.id.tracks);
+        trackList = findViewById(R.id.tracks);
         trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
