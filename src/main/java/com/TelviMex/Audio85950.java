@@ -34,12 +34,6 @@ public class Audio85950 extends Activity {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static final String EXTRA_PREFIX = "com.TelviMex.PlaylistManager.extra.";
-    private static final String ACTION_EXPAND = Audio85950_PlaylistManager.getActionPrefix() + "action.EXPAND";
-    private static final String ACTION_PLAYLIST_LOADED_BROADCAST = Audio85950_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED_BROADCAST = Audio85950_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED_BROADCAST = Audio85950_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-
     String itemTitle;
     String trackArtist;
     String trackTitle;
@@ -59,7 +53,7 @@ public class Audio85950 extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(ACTION_PLAYLIST_NOT_LOADED_BROADCAST.equals(intent.getAction())) {
+            if(Audio85950_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED_BROADCAST.equals(intent.getAction())) {
                 expandShippedPlaylist();
             }
             else {
@@ -82,9 +76,9 @@ public class Audio85950 extends Activity {
         });
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(ACTION_PLAYLIST_LOADED_BROADCAST);
-        filter.addAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
-        filter.addAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
+        filter.addAction(Audio85950_PlaylistManager.ACTION_PLAYLIST_LOADED_BROADCAST);
+        filter.addAction(Audio85950_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
+        filter.addAction(Audio85950_PlaylistManager.ACTION_PLAYLIST_EXPANDED_BROADCAST);
         // the manager's broadcasts carry this category
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -109,13 +103,13 @@ public class Audio85950 extends Activity {
     private void expandShippedPlaylist() {
         Audio85950_PlaylistManager.setCurrentPlaylist(new Playlist.Expander(getString(R.string.playlist_id), getString(R.string.playlist_name)).build());
 
-        Intent intent = new Intent(ACTION_EXPAND, null, this, Audio85950_PlaylistManager.class);
-        intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
-        intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
-        intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
-        intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
-        intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent(Audio85950_PlaylistManager.ACTION_EXPAND, null, this, Audio85950_PlaylistManager.class);
+        intent.putExtra(Audio85950_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
+        intent.putExtra(Audio85950_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+        intent.putExtra(Audio85950_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        intent.putExtra(Audio85950_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        intent.putExtra(Audio85950_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        intent.putExtra(Audio85950_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
         startService(intent);
     }
 
